@@ -325,15 +325,15 @@ public class StandInPrinter
         line(String.format("NV REMOVE %02d", key));
         break;
       case 67:
-        final int width = (p[5] & 0xFF) | (p[6] & 0xFF) << 8;
-        final int height = (p[7] & 0xFF) | (p[8] & 0xFF) << 8;
+        // 48 67 48 kc1 kc2 1 xL xH yL yH 49 and the rows.
+        final int code = (p[3] - '0') * 10 + (p[4] - '0');
         int black = 0;
-        for (int i = 10; i < p.length; i++)
+        for (int i = 11; i < p.length; i++)
         {
           black += Integer.bitCount(p[i] & 0xFF);
         }
-        mNvImages.put(key, new int[] {width, height, black});
-        line(String.format("NV DEFINE %02d %dx%d", key, width, height));
+        mNvImages.put(code, new int[] {readShort(p, 6), readShort(p, 8), black});
+        line(String.format("NV DEFINE %02d %dx%d", code, readShort(p, 6), readShort(p, 8)));
         break;
       case 69:
         final int[] image = mNvImages.get(key);

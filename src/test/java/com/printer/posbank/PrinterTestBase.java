@@ -15,17 +15,47 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import standin.StandInPrinter;
 
 /**
  * A Printer whose Handler runs on a thread of its own, and a stand-in printer on a loopback port.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PrinterTestBase.Runner.class)
 public abstract class PrinterTestBase
 {
+  /**
+   * Robolectric leaves com.sun.* to the JVM's class loader, where the PDF stand-in could not meet
+   * the sandbox's Bitmap and ByteBuffer; this runner loads com.sun.pdfview in the sandbox.
+   */
+  public static class Runner extends RobolectricTestRunner
+  {
+    public Runner(final Class<?> testClass) throws InitializationError
+    {
+      super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(final FrameworkMethod method)
+    {
+      final InstrumentationConfiguration.Builder b = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method));
+      return new InstrumentationConfiguration(b.classNameTranslations, b.interceptedMethods, b.instrumentedPackages, b.instrumentedClasses,
+          b.classesToNotAcquire, b.packagesToNotAcquire, b.classesToNotInstrument, b.packagesToNotInstrument, b.classesToNotInstrumentRegex)
+      {
+        @Override
+        public boolean shouldAcquire(final String name)
+        {
+          return name.startsWith("com.sun.pdfview.") || super.shouldAcquire(name);
+        }
+      };
+    }
+  }
+
   protected final StandInPrinter mStandIn = new StandInPrinter();
   protected final LinkedBlockingQueue<Message> mMessages = new LinkedBlockingQueue<>();
   protected HandlerThread mAppThread;
