@@ -369,7 +369,8 @@ public class StandInPrinter
     }
     else if (function == 'Q')
     {
-      line(((fn == 48) ? "LINE " : "BOX ") + readShort(p, 2) + "," + readShort(p, 4) + " to " + readShort(p, 6) + "," + readShort(p, 8) + " thickness " + (p[10] & 0xFF));
+      // fn x1 y1 x2 y2 thickness.
+      line(((p[0] == 48) ? "LINE " : "BOX ") + readShort(p, 1) + "," + readShort(p, 3) + " to " + readShort(p, 5) + "," + readShort(p, 7) + " thickness " + (p[9] & 0xFF));
     }
     else
     {
