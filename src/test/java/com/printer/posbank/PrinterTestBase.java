@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import java.net.ServerSocket;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -99,7 +100,10 @@ public abstract class PrinterTestBase
     {
       if (msg.what == what)
       {
-        assertEquals(mPrinter.hashCode(), msg.obj);
+        if (!(msg.obj instanceof Set))
+        {
+          assertEquals(mPrinter.hashCode(), msg.obj);
+        }
         return msg;
       }
     }

@@ -198,27 +198,25 @@ public class ServiceManager
         else endpointOut = endpoint;
       }
       final UsbDeviceConnection connection = manager.openDevice(device);
-      if ((connection == null) || (endpointIn == null) || (endpointOut == null) || !connection.claimInterface(usbInterface, true))
+      final UsbRequest request = new UsbRequest();
+      if ((connection == null) || (endpointIn == null) || (endpointOut == null) || !connection.claimInterface(usbInterface, true)
+          || !request.initialize(connection, endpointIn))
       {
         throw new IOException("Cannot open " + device.getDeviceName());
       }
-      final UsbEndpoint bulkIn = endpointIn;
       final UsbEndpoint bulkOut = endpointOut;
+      final ByteBuffer buffer = ByteBuffer.allocate(1);
       final InputStream in = new InputStream()
       {
-        private final UsbRequest mRequest = new UsbRequest();
-        private final ByteBuffer mBuffer = ByteBuffer.allocate(1);
-
         @Override
         public int read() throws IOException
         {
-          mBuffer.clear();
-          if (!mRequest.initialize(connection, bulkIn) || !mRequest.queue(mBuffer, 1) || (connection.requestWait() == null))
+          buffer.clear();
+          if (!request.queue(buffer, 1) || (connection.requestWait() != request))
           {
             throw new IOException("USB read failed");
           }
-          mRequest.close();
-          return mBuffer.get(0) & 0xFF;
+          return buffer.get(0) & 0xFF;
         }
       };
       final OutputStream out = new OutputStream()
@@ -238,7 +236,11 @@ public class ServiceManager
           }
         }
       };
-      connected(connection::close, in, out, device.getDeviceName(), null);
+      connected(() ->
+      {
+        request.close();
+        connection.close();
+      }, in, out, device.getDeviceName(), null);
     });
   }
 
