@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -108,12 +109,16 @@ public class LinkTest extends PrinterTestBase
   {
     final UsbDevice printer = usbDevice("printer", UsbConstants.USB_CLASS_PRINTER);
     final ShadowUsbManager usbManager = shadowOf(mApplication.getSystemService(UsbManager.class));
-    usbManager.addOrUpdateUsbDevice(printer, true);
+    usbManager.addOrUpdateUsbDevice(printer, false);
     usbManager.addOrUpdateUsbDevice(usbDevice("keyboard", UsbConstants.USB_CLASS_HID), true);
 
     mPrinter.findUsbPrinters();
     assertEquals(Collections.singleton(printer), await(Printer.MESSAGE_USB_DEVICE_SET).obj);
+    // Without permission the service asks for it, and connects once the answer grants it.
     mPrinter.connect(printer);
+    mApplication.getSystemService(UsbManager.class).grantPermission(printer);
+    mApplication.sendBroadcast(new Intent("com.printer.posbank.USB_PERMISSION").setPackage(mApplication.getPackageName())
+        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
     awaitState(Printer.STATE_CONNECTED);
     final ShadowUsbDeviceConnection connection = shadowOf(UsbManagerKeepingConnection.sConnection);
     mStandIn.start(connection.getOutgoingDataStream(), new OutputStream()
