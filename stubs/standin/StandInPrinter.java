@@ -327,12 +327,7 @@ public class StandInPrinter
       case 67:
         // 48 67 48 kc1 kc2 1 xL xH yL yH 49 and the rows.
         final int code = (p[3] - '0') * 10 + (p[4] - '0');
-        int black = 0;
-        for (int i = 11; i < p.length; i++)
-        {
-          black += Integer.bitCount(p[i] & 0xFF);
-        }
-        mNvImages.put(code, new int[] {readShort(p, 6), readShort(p, 8), black});
+        mNvImages.put(code, new int[] {readShort(p, 6), readShort(p, 8), blackDots(p, 11)});
         line(String.format("NV DEFINE %02d %dx%d", code, readShort(p, 6), readShort(p, 8)));
         break;
       case 69:
@@ -385,13 +380,19 @@ public class StandInPrinter
 
   private void image(final String kind, final byte[] rows, final int widthBytes, final int height)
   {
-    int black = 0;
-    for (byte b : rows)
-    {
-      black += Integer.bitCount(b & 0xFF);
-    }
     lastImage = rows;
-    line(kind + " " + (widthBytes * 8) + "x" + height + " black=" + black);
+    line(kind + " " + (widthBytes * 8) + "x" + height + " black=" + blackDots(rows, 0));
+  }
+
+  // The dots set in bytes from offset on.
+  private static int blackDots(final byte[] bytes, final int offset)
+  {
+    int black = 0;
+    for (int i = offset; i < bytes.length; i++)
+    {
+      black += Integer.bitCount(bytes[i] & 0xFF);
+    }
+    return black;
   }
 
   // Expands runs: n 0 to 127 is followed by n + 1 bytes as they are, 129 to 255 by one byte

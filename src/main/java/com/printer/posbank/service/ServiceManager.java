@@ -98,8 +98,7 @@ public class ServiceManager
   {
     if (Printer.D) Log.i(TAG, "++ findBluetoothPrinters() ++");
 
-    final BluetoothAdapter adapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    mAppHandler.obtainMessage(Printer.MESSAGE_BLUETOOTH_DEVICE_SET, adapter.getBondedDevices()).sendToTarget();
+    mAppHandler.obtainMessage(Printer.MESSAGE_BLUETOOTH_DEVICE_SET, getBluetoothAdapter().getBondedDevices()).sendToTarget();
   }
 
   public void connect(final String macAddress, final boolean secure)
@@ -108,8 +107,7 @@ public class ServiceManager
 
     open(() ->
     {
-      final BluetoothAdapter adapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-      final BluetoothDevice device = adapter.getRemoteDevice(macAddress);
+      final BluetoothDevice device = getBluetoothAdapter().getRemoteDevice(macAddress);
       final BluetoothSocket socket = secure ? device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID)
                                             : device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
       socket.connect();
@@ -651,6 +649,11 @@ public class ServiceManager
     bundle.putString(Printer.KEY_STRING_TOAST, text);
     msg.setData(bundle);
     msg.sendToTarget();
+  }
+
+  private BluetoothAdapter getBluetoothAdapter()
+  {
+    return ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
   }
 
   private UsbManager getUsbManager()
