@@ -941,9 +941,19 @@ public class Printer
                   printBitmap(bitmap, ALIGNMENT_CENTER, BITMAP_WIDTH_FULL, threshold, dithering, truncate, response);
               } catch (FileNotFoundException e) {
                   e.printStackTrace();
+                  mApplicationHandler.obtainMessage(MESSAGE_ERROR_INVALID_ARGUMENT, hashCode()).sendToTarget();
               } catch (IOException e) {
   
                   e.printStackTrace();
+                  mApplicationHandler.obtainMessage(MESSAGE_ERROR_INVALID_ARGUMENT, hashCode()).sendToTarget();
+              } finally {
+                  if (raf != null) {
+                      try {
+                          raf.close();
+                      } catch (IOException e) {
+                          e.printStackTrace();
+                      }
+                  }
               }
       }
     }
@@ -1520,9 +1530,10 @@ public class Printer
       return;
     }
 
-    // Data over 65535 bytes is refused with MESSAGE_ERROR_NV_MEMORY_CAPACITY before any command is
-    // built; 65535 is the largest value a two-byte field holds.
-    if (ReceivedBytes.length > MAX_NV_GRAPHIC_SIZE)
+    // Data that with the 11 bytes after the length field (function, key code, size and colour)
+    // passes 65535 is refused with MESSAGE_ERROR_NV_MEMORY_CAPACITY before any command is built;
+    // 65535 is the largest value a two-byte field holds.
+    if (ReceivedBytes.length + Command.NV_IMAGE_DEFINITION_FUNCTION.length + 2 + 1 + 4 + 1 > MAX_NV_GRAPHIC_SIZE)
     {
       mApplicationHandler.obtainMessage(MESSAGE_ERROR_NV_MEMORY_CAPACITY, hashCode()).sendToTarget();
       return;

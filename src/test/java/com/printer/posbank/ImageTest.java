@@ -2,6 +2,7 @@ package com.printer.posbank;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -96,7 +97,7 @@ public class ImageTest extends PrinterTestBase
   }
 
   @Test
-  public void printsAPdfPageAndNothingForAFileThatIsNoPdf() throws Exception
+  public void printsAPdfPageAndAnErrorForAFileThatIsNoPdf() throws Exception
   {
     Shadows.shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
     final File pdf = File.createTempFile("page", ".pdf");
@@ -115,8 +116,13 @@ public class ImageTest extends PrinterTestBase
     Files.write(notPdf.toPath(), "no pdf".getBytes());
     connect();
     mPrinter.printPdf(notPdf.getPath(), 1, 128, false, false, false);
+    await(Printer.MESSAGE_ERROR_INVALID_ARGUMENT);
     mPrinter.printPdf(pdf.getPath(), 1, 128, false, false, false);
     sync();
+    for (final File fd : new File("/proc/self/fd").listFiles())
+    {
+      assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().endsWith(".pdf"));
+    }
     // A quarter of the page is black: 288 by 144 dots, give or take the rendering of its edges.
     assertEquals(3, mStandIn.lines.size());
     assertTrue(mStandIn.lines.toString(), mStandIn.lines.get(1).matches("IMAGE 576x288 black=414\\d\\d"));
@@ -135,6 +141,9 @@ public class ImageTest extends PrinterTestBase
     assertArrayEquals(new int[] {1}, awaitKeyCodes(Printer.PROCESS_DEFINE_NV_IMAGE));
     mPrinter.defineNvImage(squarePng(), Printer.BITMAP_WIDTH_NONE, 128, 42);
     assertArrayEquals(new int[] {1, 42}, awaitKeyCodes(Printer.PROCESS_DEFINE_NV_IMAGE));
+    // 15 bytes by 4369 rows fill the two-byte length field only without the 11 bytes before them.
+    mPrinter.defineNvImage(filled(120, 4369, Color.BLACK), Printer.BITMAP_WIDTH_NONE, 128, 2);
+    await(Printer.MESSAGE_ERROR_NV_MEMORY_CAPACITY);
     mPrinter.getDefinedNvImageKeyCodes();
     assertArrayEquals(new int[] {1, 42}, awaitKeyCodes(Printer.PROCESS_GET_NV_IMAGE_KEY_CODES));
     mPrinter.printNvImage(42, false);
