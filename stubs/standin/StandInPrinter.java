@@ -236,7 +236,7 @@ public class StandInPrinter
       final byte[] body = readBytes(in, readShort(in) | (readShort(in) << 16));
       if (kind == 'R')
       {
-        image("IMAGE (run-length)", expand(body), (body[0] & 0xFF) | (body[1] & 0xFF) << 8, (body[2] & 0xFF) | (body[3] & 0xFF) << 8);
+        image("IMAGE (run-length)", expand(body), readShort(body, 0), readShort(body, 2));
       }
       else
       {
