@@ -539,12 +539,12 @@ public class Printer
     }
 
     // set Device Font : TEXT_ATTRIBUTE_FONT_A, TEXT_ATTRIBUTE_FONT_B, TEXT_ATTRIBUTE_FONT_C
-    if ((attribute & TEXT_ATTRIBUTE_FONT_B) == 1)
+    if ((attribute & TEXT_ATTRIBUTE_FONT_B) == TEXT_ATTRIBUTE_FONT_B)
     {
       CommandToPrinterBuff.put(Command.DEVICE_FONT_B);
     } 
     // TEXT_ATTRIBUTE_FONT_C --
-    else if ((attribute & TEXT_ATTRIBUTE_FONT_C) == 2)
+    else if ((attribute & TEXT_ATTRIBUTE_FONT_C) == TEXT_ATTRIBUTE_FONT_C)
     {
       CommandToPrinterBuff.put(Command.DEVICE_FONT_C);
     }
