@@ -395,7 +395,7 @@ public class Printer
 
     // After shutDown, mServiceManager is null and any further call on this instance throws
     // NullPointerException, so a new Printer is needed.
-    mServiceManager = null;;
+    mServiceManager = null;
   }
 
   public void getStatus()
@@ -856,8 +856,7 @@ public class Printer
     // wrapping (300 would otherwise become 44).
     if ((feed < 0) || (feed > 255)) 
     {
-      int mFeed = 0;
-      CommandToPrinter.put((byte) mFeed);
+      CommandToPrinter.put((byte) 0);
     }
     else 
     {
@@ -1563,10 +1562,8 @@ public class Printer
     CommandToPrinter.put(Command.NV_IMAGE_DEFINITION_FUNCTION);
     // The key code goes out as two ASCII digits: 7 becomes 0x30, 0x37 and 42 becomes 0x34, 0x32.
     // Only 0 to 99 yield two digit characters.
-    int i=keyCode / 10;
-    CommandToPrinter.put((byte)(0x30 + i));
-    i=keyCode % 10;
-    CommandToPrinter.put((byte)(0x30 + i));
+    CommandToPrinter.put((byte)(0x30 + keyCode / 10));
+    CommandToPrinter.put((byte)(0x30 + keyCode % 10));
     CommandToPrinter.put((byte) 0x01);
     // Width here is in dots, unlike the raster command which takes bytes per row; height is the
     // row count. Both go low byte first.
@@ -1591,10 +1588,8 @@ public class Printer
     CommandToPrinter.put(Command.NV_IMAGE_PRINT);
     // Same two-digit key encoding as defineNvImage, so a key prints the image defined under the
     // same number.
-    int i=keyCode / 10;
-    CommandToPrinter.put((byte)(0x30 + i));
-    i=keyCode % 10;
-    CommandToPrinter.put((byte)(0x30 + i));
+    CommandToPrinter.put((byte)(0x30 + keyCode / 10));
+    CommandToPrinter.put((byte)(0x30 + keyCode % 10));
     CommandToPrinter.put(Command.NV_IMAGE_PRINT_FOOTER);
     mServiceManager.executeCommand(CommandToPrinter.array(), response);
   }
@@ -1607,10 +1602,8 @@ public class Printer
     final ByteBuffer CommandToPrinter = ByteBuffer.allocate(CommandLength);
     CommandToPrinter.put(Command.NV_IMAGE_REMOVAL);
     // Same two-digit key encoding as defineNvImage and printNvImage.
-    int i=keyCode / 10;
-    CommandToPrinter.put((byte)(0x30 + i));
-    i=keyCode % 10;
-    CommandToPrinter.put((byte)(0x30 + i));
+    CommandToPrinter.put((byte)(0x30 + keyCode / 10));
+    CommandToPrinter.put((byte)(0x30 + keyCode % 10));
     mServiceManager.executeCommand(Printer.PROCESS_REMOVE_NV_IMAGE, CommandToPrinter.array());
   }
   
